@@ -56,8 +56,8 @@ public class GenerateReport
     public static String g_sBeyondCompareLoc      = null;
     
     // folder
-    public static String g_sCstOldDir             = "custom_old\\";
-    public static String g_sStdOldDir             = "standard_old\\";
+    public static String g_sCstOldDir             = "custom_old" + File.separator;
+    public static String g_sStdOldDir             = "standard_old" + File.separator;
     
     public void executeMain(String configFileLocation)
     {
@@ -66,9 +66,9 @@ public class GenerateReport
         // boolean result is ignored, so a failed load leaves every setting null and later steps
         // use null values.
         initProperties(configFileLocation+"config.properties");
-        // The report file is "<CsvFileLocation>\<ClientName>_MergeMatrix_MMddyyyy.csv". A second
+        // The report file is "<CsvFileLocation>/<ClientName>_MergeMatrix_MMddyyyy.csv". A second
         // run on the same day overwrites it.
-        String      filePath      = Csv_File_Location +"\\"+ Client_Name + "_MergeMatrix_" + currentDate + ".csv";
+        String      filePath      = Csv_File_Location + File.separator + Client_Name + "_MergeMatrix_" + currentDate + ".csv";
         String clientAction       = null;
         // Get the file list from the custom_old merge folder.
         List <String> fileNameList = getFileNameList(Merge_Folder_Location+g_sCstOldDir);
@@ -563,10 +563,10 @@ public class GenerateReport
     public String prepareAction(String objectType, String object){
         String retval = null;
         // The path is rebuilt from the parsed name with a fixed ".txt" extension. The name is
-        // "<type>_<object>.txt" under Windows-style separators in both the custom_old and
+        // "<type>_<object>.txt" under the platform's separators in both the custom_old and
         // standard_old folders.
-        String strCstOldPath  = Merge_Folder_Location +"\\"+ g_sCstOldDir +objectType+"_"+object+".txt";
-        String strStdOldPath  = Merge_Folder_Location +"\\"+ g_sStdOldDir +objectType+"_"+object+".txt";
+        String strCstOldPath  = Merge_Folder_Location + File.separator + g_sCstOldDir +objectType+"_"+object+".txt";
+        String strStdOldPath  = Merge_Folder_Location + File.separator + g_sStdOldDir +objectType+"_"+object+".txt";
         String mergeStatus  = null;
         
         mergeStatus = compareFiles(strCstOldPath, strStdOldPath);

@@ -1,5 +1,6 @@
 package com.selmero.numerge;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
@@ -13,17 +14,17 @@ public class TextMerge {
 		" mode: download,automatic,manual,upload\n";
 
 	/**
-	 * Relative names ending in a backslash; main joins each to the root by plain concatenation, so
-	 * the root must end in a separator, e.g. C:\merge\ gives C:\merge\custom_old\.
+	 * Relative names ending in the platform's separator; main joins each to the root by plain
+	 * concatenation, so the root must end in a separator, e.g. /merge/ gives /merge/custom_old/.
 	 */
-	static String g_sCstOldDir      = "custom_old\\";
-	static String g_sStdOldDir      = "standard_old\\";
-	static String g_sStdNew         = "standard_new\\";
-	static String g_sCstNew         = "custom_new\\";
-	static String g_sConflictDir    = "conflict\\";
-	static String g_sCstNewCopy     = "custom_new_copy\\";
-	static String g_sResetToMaster  = "reset_to_master\\";
-	static String g_sResetToMasterClient  = "reset_to_master_client\\";
+	static String g_sCstOldDir      = "custom_old" + File.separator;
+	static String g_sStdOldDir      = "standard_old" + File.separator;
+	static String g_sStdNew         = "standard_new" + File.separator;
+	static String g_sCstNew         = "custom_new" + File.separator;
+	static String g_sConflictDir    = "conflict" + File.separator;
+	static String g_sCstNewCopy     = "custom_new_copy" + File.separator;
+	static String g_sResetToMaster  = "reset_to_master" + File.separator;
+	static String g_sResetToMasterClient  = "reset_to_master_client" + File.separator;
 	static String g_sLogDownload    = "download.log";
 	static String g_sLogUpload   = "upload.log";
 	static String g_sLogManual      = "manual.log";
