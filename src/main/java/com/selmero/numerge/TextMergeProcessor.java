@@ -147,26 +147,26 @@ public class TextMergeProcessor {
 		String p_sResetToMasterDir, String p_sClientUrl2, String p_sResetToMasterClientDir, String p_sClientUrl3)
 		throws SQLException, IOException
 	{
-		try(Connection conn = DriverManager.getConnection(p_sClientUrl)){
-			for(String v_sName : listFileNames(p_sCstNewDir)){
-				File v_fFile = new File(p_sCstNewDir, v_sName);
+		return uploadObjects(p_sClientUrl, p_sCstNewDir, p_sCstNewDir, p_sCstNewCopyDir)
+			&& uploadObjects(p_sClientUrl2, p_sResetToMasterDir, p_sResetToMasterDir, null)
+			&& uploadObjects(p_sClientUrl3, p_sResetToMasterClientDir, p_sStdNewDir, null);
+	}//End of method
+
+	/**
+	 * Uploads, for each file name in p_sNamesDir, the file of that name in p_sFromDir, copying it
+	 * into p_sCopyDir (where one is given) once it is up.
+	 */
+	private boolean uploadObjects(String p_sDBConnUrl, String p_sNamesDir, String p_sFromDir, String p_sCopyDir)
+		throws SQLException, IOException
+	{
+		try(Connection conn = DriverManager.getConnection(p_sDBConnUrl)){
+			for(String v_sName : listFileNames(p_sNamesDir)){
+				File v_fFile = new File(p_sFromDir, v_sName);
 				if(!uploadObject(conn, v_fFile)){
 					return false;
 				}
-				FileUtils.copyFileToDirectory(v_fFile, new File(p_sCstNewCopyDir));
-			}
-		}
-		try(Connection conn = DriverManager.getConnection(p_sClientUrl2)){
-			for(String v_sName : listFileNames(p_sResetToMasterDir)){
-				if(!uploadObject(conn, new File(p_sResetToMasterDir, v_sName))){
-					return false;
-				}
-			}
-		}
-		try(Connection conn = DriverManager.getConnection(p_sClientUrl3)){
-			for(String v_sName : listFileNames(p_sResetToMasterClientDir)){
-				if(!uploadObject(conn, new File(p_sStdNewDir, v_sName))){
-					return false;
+				if(p_sCopyDir != null){
+					FileUtils.copyFileToDirectory(v_fFile, new File(p_sCopyDir));
 				}
 			}
 		}
