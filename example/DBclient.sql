@@ -16,3 +16,6 @@ INSERT INTO Mnu (Mnu, MnuName, ParentMnu, active, alwaysOpen) VALUES ('mSales', 
 INSERT INTO Mnu (Mnu, MnuName, ParentMnu, active, alwaysOpen) VALUES ('mOrders', 'Orders', 'mSales', 1, 0);
 INSERT INTO Mnu (Mnu, MnuName, ParentMnu, active, alwaysOpen) VALUES ('mEntry', 'Entry', 'mOrders', 1, 0);
 INSERT INTO Mnu (Mnu, MnuName, ParentMnu, ClickAction, ClickItem, active, alwaysOpen) VALUES ('mOrderForm', 'Order Form', 'mEntry', 'Form', 'Order', 1, 0);
+-- An older menu item for the same form, no longer active.
+INSERT INTO Obj (Obj, ObjTyp, ObjTxt) VALUES ('mOldOrderForm', 'N', 'menu Old Order Form');
+INSERT INTO Mnu (Mnu, MnuName, ParentMnu, ClickAction, ClickItem, active, alwaysOpen) VALUES ('mOldOrderForm', 'Old Order Form', 'mEntry', 'Form', 'Order', 0, 0);

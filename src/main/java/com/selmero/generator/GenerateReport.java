@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class GenerateReport
 {
@@ -144,8 +146,8 @@ public class GenerateReport
             writeToCsv(filePath,csvBeanList);
         } catch (IOException e) {
             e.printStackTrace();
-            // A write failure exits with status 0, the same as success.
-            System.exit(0);
+            // A write failure exits with status 2.
+            System.exit(2);
         }        
     }
 	
@@ -550,6 +552,10 @@ public class GenerateReport
         {
             e.printStackTrace();
         }
+        finally
+        {
+            IOUtils.closeQuietly(fisProperties);
+        }
         
         return bSuccess;         
     }
@@ -653,12 +659,10 @@ public class GenerateReport
     private String executeQuery(Connection conn, String queryString){
         String retval = null;
         
-        try {
-            ResultSet rs = conn.createStatement().executeQuery(queryString);
-            while(rs.next()){
-                // Every row overwrites retval, so only the last row is returned. With ORDER BY
-                // IS_Menu_Active Desc, that is a row with the lowest active value. An empty result
-                // returns null.
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(queryString)) {
+            if(rs.next()){
+                // Only the first row is returned. With ORDER BY IS_Menu_Active Desc, that is a row
+                // with the highest active value. An empty result returns null.
                 retval = rs.getString(2);                      
             }
         } catch (SQLException e) {

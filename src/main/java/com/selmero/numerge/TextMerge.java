@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Command-line entry for the merge: picks a mode, resolves every working path under the root and
  * builds jTDS connection URLs from connection.properties.
@@ -188,8 +190,7 @@ public class TextMerge {
 			
 			logger.logComment("Upload...");
 			try{
-				// An exception from upload is logged and not rethrown, so main then returns
-				// normally instead of exiting with 2.
+				// An exception from upload is logged, and main exits with 2 as for a failed upload.
 				boolean b =
 					processor.upload(g_sStdNew           ,
 						v_sClientDBConnUrl,
@@ -207,6 +208,7 @@ public class TextMerge {
 			}catch(Exception ex){
 				logger.logError("Error in upload process. Please compare uploaded files."+ex);
 				ex.printStackTrace();
+				System.exit(2);
 			}
 			
 		}else{
@@ -253,6 +255,8 @@ public class TextMerge {
     		}
     	}catch (Exception ex) {
     		ex.printStackTrace();
+    	}finally {
+    		IOUtils.closeQuietly(fis);
     	}
 		
 		return v_bRes;

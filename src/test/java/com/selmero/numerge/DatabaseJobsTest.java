@@ -107,13 +107,15 @@ class DatabaseJobsTest {
 	}
 
 	@Test
-	void downloadWithNoServerExitsWithTwo() throws Exception {
+	void downloadAndUploadWithNoServerExitWithTwo() throws Exception {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
 		writeProperties("connection.properties", closedPort);
 		assertEquals(2, run("com.selmero.numerge.TextMerge", "download", root + File.separator));
+		write(root.resolve("custom_new/Form_Order.txt"), "form Order merged");
+		assertEquals(2, run("com.selmero.numerge.TextMerge", "upload", root + File.separator));
 	}
 
 	@Test
@@ -133,5 +135,6 @@ class DatabaseJobsTest {
 		assertTrue(report.contains("Table,xxOrder_Upd,Custom,,Sales,Sales>>Orders>>Entry>>Order Form"), report);
 		assertTrue(report.contains("Agent,Nightly,RTM,,System,System"), report);
 		assertFalse(report.contains("Menu,"), report);
+		assertFalse(report.contains("Old Order Form"), report);
 	}
 }
