@@ -110,16 +110,16 @@ public class GenerateReport
             objectTypeAndObject = parseObjectTypeAndObject(fileName);
             objType = objectTypeAndObject[0];
             obj = objectTypeAndObject[1];
-            String[] customerNameAndNavigation = null;
+            String[] moduleNameAndNavigation = null;
             if((null != objType) && !objType.isEmpty() && !objType.equalsIgnoreCase("null")){
                 if((null != obj) && !obj.isEmpty() && !obj.equalsIgnoreCase("null")){
                     // Only Form and Table objects are looked up in the client menu tables. Agent,
                     // Workflow and Script get the fixed "System" value, and every other type keeps
                     // empty module and navigation.
                     if(objType.equalsIgnoreCase("form") || objType.equalsIgnoreCase("table")){
-                        customerNameAndNavigation = getModuleNameAndMenuNavigation(dbConn,objType, obj);
-                        modulesName = customerNameAndNavigation[0];
-                        menuNavigation = customerNameAndNavigation[1];
+                        moduleNameAndNavigation = getModuleNameAndMenuNavigation(dbConn,objType, obj);
+                        modulesName = moduleNameAndNavigation[0];
+                        menuNavigation = moduleNameAndNavigation[1];
                     }else if(objType.equalsIgnoreCase("Agent") || objType.equalsIgnoreCase("Workflow") || objType.equalsIgnoreCase("Script")){
                         modulesName = "System";
                         menuNavigation = "System";                        
@@ -390,7 +390,7 @@ public class GenerateReport
         // When no navigation is found, both elements stay null and the Modules and Menu Navigation
         // columns come out blank.
         if(null != parseClientNavigation && !parseClientNavigation.isEmpty()){
-             moduleNameAndMenuNavigation = parseparseModuleNameAndMenuNavigation(parseClientNavigation);
+             moduleNameAndMenuNavigation = parseModuleNameAndMenuNavigation(parseClientNavigation);
         }
         retModuleNMenu[0] = moduleNameAndMenuNavigation[0];
         retModuleNMenu[1] = moduleNameAndMenuNavigation[1];
@@ -450,7 +450,7 @@ public class GenerateReport
 	 * @param clientNavigation
 	 * @return String[]
 	 */
-	private String[] parseparseModuleNameAndMenuNavigation(String clientNavigation){
+	private String[] parseModuleNameAndMenuNavigation(String clientNavigation){
 	    String[] retModuleNMenu = new String [2];
         String[] navPath = new String[2];
         // The character class splits on any run of '_', '.' or '>', so "Top>>Sales>>Orders" gives
@@ -595,14 +595,14 @@ public class GenerateReport
      * @return "=", ">" or null
      */
     private String compareFiles(String strCstOldPath, String strStdOldPath){
-        String strCompereRds = null;
+        String strCompareResult = null;
         try {
-            strCompereRds = compareFilesUsingStringComparison(strCstOldPath, strStdOldPath);    
+            strCompareResult = compareFilesUsingStringComparison(strCstOldPath, strStdOldPath);    
         } catch (IOException e) {
             System.out.println("Error in MergeFolderLocation. \nPlease provide correct path in config.properties file.");
             e.printStackTrace();
         }
-        return strCompereRds;
+        return strCompareResult;
     }    
     
     /**

@@ -55,7 +55,7 @@ public class TextMerge {
 	 * Returns the root-prefixed path only after main has run; before that it is the bare relative
 	 * name.
 	 */
-	static String getv_sCstNew()
+	static String getCstNew()
 	{
 		return g_sCstNew;
 	}//End of method
