@@ -104,20 +104,18 @@ public class GenerateReport
 
         // Iterate through the file list for appropriate report generation
         for(String fileName:fileNameList){
-            String[] objectTypeAndObject = null;
             String modulesName = "";
             String menuNavigation = "";
-            objectTypeAndObject = parseObjectTypeAndObject(fileName);
+            String[] objectTypeAndObject = parseObjectTypeAndObject(fileName);
             objType = objectTypeAndObject[0];
             obj = objectTypeAndObject[1];
-            String[] moduleNameAndNavigation = null;
             if((null != objType) && !objType.isEmpty() && !objType.equalsIgnoreCase("null")){
                 if((null != obj) && !obj.isEmpty() && !obj.equalsIgnoreCase("null")){
                     // Only Form and Table objects are looked up in the client menu tables. Agent,
                     // Workflow and Script get the fixed "System" value, and every other type keeps
                     // empty module and navigation.
                     if(objType.equalsIgnoreCase("form") || objType.equalsIgnoreCase("table")){
-                        moduleNameAndNavigation = getModuleNameAndMenuNavigation(dbConn,objType, obj);
+                        String[] moduleNameAndNavigation = getModuleNameAndMenuNavigation(dbConn,objType, obj);
                         modulesName = moduleNameAndNavigation[0];
                         menuNavigation = moduleNameAndNavigation[1];
                     }else if(objType.equalsIgnoreCase("Agent") || objType.equalsIgnoreCase("Workflow") || objType.equalsIgnoreCase("Script")){
@@ -381,10 +379,8 @@ public class GenerateReport
      * @return String[]
      */
     private String[] getModuleNameAndMenuNavigation(Connection conn, String objectType, String object) {
-        String queryString = null;
         String[] moduleNameAndMenuNavigation = new String [2];
-        String[] retModuleNMenu = new String [2];
-        queryString = getQueryString(objectType, object);
+        String queryString = getQueryString(objectType, object);
         System.out.println("Query executed menu navigation : " + queryString);
         String parseClientNavigation = executeQuery(conn,queryString);
         // When no navigation is found, both elements stay null and the Modules and Menu Navigation
@@ -392,9 +388,7 @@ public class GenerateReport
         if(null != parseClientNavigation && !parseClientNavigation.isEmpty()){
              moduleNameAndMenuNavigation = parseModuleNameAndMenuNavigation(parseClientNavigation);
         }
-        retModuleNMenu[0] = moduleNameAndMenuNavigation[0];
-        retModuleNMenu[1] = moduleNameAndMenuNavigation[1];
-        return retModuleNMenu;
+        return moduleNameAndMenuNavigation;
     }
 
 	/**
@@ -405,9 +399,7 @@ public class GenerateReport
 	 * @return String
 	 */
 	private String getQueryString(String objectType, String object){
-	    String queryString = null;
-		queryString = getQueryStringForMenuNavigation(objectType, object);
-	    return queryString; 
+		return getQueryStringForMenuNavigation(objectType, object);
 	}
 	
 	/**
@@ -451,23 +443,18 @@ public class GenerateReport
 	 * @return String[]
 	 */
 	private String[] parseModuleNameAndMenuNavigation(String clientNavigation){
-	    String[] retModuleNMenu = new String [2];
         String[] navPath = new String[2];
         // The character class splits on any run of '_', '.' or '>', so "Top>>Sales>>Orders" gives
         // Top, Sales and Orders. Leading "top" tokens and the "null" placeholders from the query's
         // IsNull are skipped. The first remaining token becomes the module name.
         String [] navPathArray = clientNavigation.split("[_.>>]+");
-        String navigation      = null;
-        String moduleName      = null;
         int substringInt = 0;
         // logic to find the MODULE NAME and MENU NAVIGATION.
         for(String navigationString: navPathArray){
             if(!navigationString.equalsIgnoreCase("null")){
                 if(!navigationString.equalsIgnoreCase("top")){
-                    moduleName = navigationString;
-                    navPath[0] = moduleName;
-                    navigation = clientNavigation.substring(substringInt);
-                    navPath[1] = navigation;
+                    navPath[0] = navigationString;
+                    navPath[1] = clientNavigation.substring(substringInt);
                     break;
                 }
             }
@@ -476,9 +463,7 @@ public class GenerateReport
             // is "Sales>>Orders".
             substringInt = substringInt + navigationString.length() + 2;
         }
-        retModuleNMenu[0] = navPath[0];
-        retModuleNMenu[1] = navPath[1];
-	    return retModuleNMenu;
+	    return navPath;
 	}
 	
 	/**
@@ -573,9 +558,7 @@ public class GenerateReport
         // standard_old folders.
         String strCstOldPath  = Merge_Folder_Location + File.separator + g_sCstOldDir +objectType+"_"+object+".txt";
         String strStdOldPath  = Merge_Folder_Location + File.separator + g_sStdOldDir +objectType+"_"+object+".txt";
-        String mergeStatus  = null;
-        
-        mergeStatus = compareFiles(strCstOldPath, strStdOldPath);
+        String mergeStatus  = compareFiles(strCstOldPath, strStdOldPath);
         
         // Only "=" and ">" map to an action. null or any other status leaves the action null, and
         // generateCSVRecord writes that as an empty column.
@@ -629,7 +612,6 @@ public class GenerateReport
         throws IOException
     {
         String retval = null;
-        boolean compSucess;
         File customer = new File(strFirstDoc);
         File standard = new File(strSecondDoc);
         
@@ -641,8 +623,7 @@ public class GenerateReport
             if((!standard.exists())){
                 retval = ">";
             }else if(standard.exists() && customer.exists()){
-                compSucess = FileUtils.contentEquals(customer, standard);
-                if(compSucess == true ){
+                if(FileUtils.contentEquals(customer, standard)){
                     retval = "=";
                 }
             }
@@ -685,16 +666,12 @@ public class GenerateReport
      */
     private String getDBConnUrl( String server, String port, String db, String userName, String password )
     {
-        String strRet = "";
-
         // The credentials are embedded in the URL. The user is the database-name prefix joined
         // with userName by '_'.
-        strRet = "jdbc:jtds:sqlserver://" + server + ":" + port +
+        return "jdbc:jtds:sqlserver://" + server + ":" + port +
                 "/" + db + ";TDS=8.0;appName=SelmeRo_Merge" +
                 ";user=" + getPrefix(db) + "_" + userName +
                 ";password=" + password;
-
-        return strRet;
     }
     
     /**
@@ -705,12 +682,8 @@ public class GenerateReport
      */
     private static String getPrefix( String dbName )
     {
-        String strRet = "";
-
         // return everything but the first two characters
-        strRet = dbName.substring(2);
-
-        return strRet;
+        return dbName.substring(2);
     }
 	
 	/**
@@ -721,8 +694,6 @@ public class GenerateReport
      * @return queryString
      */
     public String getQueryStringForMenuNavigation(String objectType, String object){
-        String queryString = null;
-        
         // A "Table" is looked up as a "Form"; for '_Del', '_Ins' and '_Upd' names
         // the first two characters and the suffix are removed
         if(objectType.equalsIgnoreCase("Table")){
@@ -742,7 +713,7 @@ public class GenerateReport
         // missing level written as 'null'. executeQuery reads it by position, so reordering the
         // SELECT list changes what is returned. object and objectType are only quote-doubled
         // before they are placed in the literals.
-        queryString = "SELECT " +
+        String queryString = "SELECT " +
                 "M5.ClickItem as ClickItem," +
                 "IsNull(M1.MnuName,'null')+'>>'+" +
                 "IsNull(M2.MnuName,'null')+'>>'+" +

@@ -18,8 +18,7 @@ public class ReportGenerator
         } else {
             System.out.println("Start of generating report...");
             GenerateReport generateReport = new GenerateReport();
-            String configFileLocation = null;
-            configFileLocation = args[0];
+            String configFileLocation = args[0];
             System.out.println("configFileLocation : " + configFileLocation);
             generateReport.executeMain(configFileLocation);
             System.out.println("End of generating report...");

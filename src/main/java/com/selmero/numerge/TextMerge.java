@@ -269,14 +269,11 @@ public class TextMerge {
 		String login_user,
 		String login_pwd)
 	{
-		String v_sRet = "";
-		v_sRet = "jdbc:jtds:" +
+		return "jdbc:jtds:" +
 				"sqlserver://" + db_server + ":" + db_port + "/" + db_name +
 				";TDS=8.0" +
 				";appName=SelmeRo_Merge" +
 				";user=" + getPrefix(db_name) + "_" + login_user + ";password=" + login_pwd;
-
-		return v_sRet;
 	}//End of method
 
 	/**
@@ -284,10 +281,7 @@ public class TextMerge {
 	 * Shorter names throw StringIndexOutOfBoundsException and null throws NullPointerException.
 	 */
 	private static String getPrefix(String s){
-		String v_sRet = "";
-		v_sRet = s.substring(2);
-
-		return v_sRet;
+		return s.substring(2);
 	}//End of method
 
 
